@@ -23,7 +23,7 @@ import okhttp3.FormBody
 import okhttp3.Headers.Companion.toHeaders
 import okhttp3.Request
 
-class ApiMethod internal constructor(private val method: Method, private val args: Array<Any>?) {
+class ApiMethod internal constructor(private val method: Method, private val args: Array<out Any?>?) {
     /**
      * A null argument becomes "", so it still passes the String filters in getParams. If the
      * method has parameters, args must not be null.
