@@ -1,6 +1,10 @@
 package com.th.thyi
 
+import com.th.thyi.annotation.DELETE
+import com.th.thyi.annotation.FIELD
 import com.th.thyi.annotation.GET
+import com.th.thyi.annotation.PATCH
+import com.th.thyi.annotation.PUT
 import com.th.thyi.inner.ApiMethod
 import io.reactivex.rxjava3.core.Observable
 import java.net.ServerSocket
@@ -29,6 +33,15 @@ interface TestApi {
     fun noPathArgument(): Observable<Echo>
 
     fun noHttpMethod(): Observable<Echo>
+
+    @PUT("/items/{id}")
+    fun put(@com.th.thyi.annotation.Path("id") id: String, @FIELD("name") name: String): Observable<Echo>
+
+    @PATCH("/items/7")
+    fun patch(): Observable<Echo>
+
+    @DELETE("/items/7")
+    fun remove(): Observable<Echo>
 }
 
 interface UrlApi {
@@ -71,6 +84,14 @@ class ThyiTest {
     fun postSendsTheFieldForm() {
         val echo = api.addUser("ann").blockingFirst()
         assertEquals("POST /users name=ann", "${echo.method} ${echo.path} ${echo.body}")
+    }
+
+    @Test
+    fun putPatchAndDeleteGoOutWithTheirOwnVerb() {
+        val put = testApi.put("7", "ann").blockingFirst()
+        assertEquals("PUT /items/7 name=ann", "${put.method} ${put.path} ${put.body}")
+        assertEquals("PATCH", testApi.patch().blockingFirst().method)
+        assertEquals("DELETE", testApi.remove().blockingFirst().method)
     }
 
     @Test

@@ -80,13 +80,17 @@ class ApiMethod internal constructor(private val method: Method, private val arg
         }.onFailure { it.printStackTrace() }.getOrElse { "" }
         headers.put("referer", refer)
         val rb = Request.Builder().url(url).headers(headers.toHeaders())
-        // Only POST attaches a body, built from the String FIELD parameters as a form.
-        if (isPost()) {
+        // Each request goes out with the verb of its annotation. POST, PUT and PATCH attach a body,
+        // built from the String FIELD parameters as a form; GET and DELETE go without one.
+        val verb = getMethod().annotationClass.java.simpleName
+        if (isPost() || verb == "PUT" || verb == "PATCH") {
             val postBuilder = FormBody.Builder()
             getField().map {
                 postBuilder.add(it.annotation(FIELD::class.java).key, it.value.toString())
             }
-            rb.post(postBuilder.build())
+            rb.method(verb, postBuilder.build())
+        } else {
+            rb.method(verb, null)
         }
         return rb.build()
     }
