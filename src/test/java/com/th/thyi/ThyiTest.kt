@@ -1,12 +1,15 @@
 package com.th.thyi
 
+import com.google.gson.JsonSyntaxException
 import com.th.thyi.annotation.DELETE
 import com.th.thyi.annotation.FIELD
 import com.th.thyi.annotation.GET
 import com.th.thyi.annotation.PATCH
 import com.th.thyi.annotation.PUT
+import com.th.thyi.annotation.Path
 import com.th.thyi.inner.ApiMethod
 import io.reactivex.rxjava3.core.Observable
+import java.io.IOException
 import java.net.ServerSocket
 import java.util.logging.Handler
 import java.util.logging.Level
@@ -24,7 +27,7 @@ interface TestApi {
     fun echoText(): Observable<String>
 
     @GET("/status/{code}")
-    fun status(@com.th.thyi.annotation.Path("code") code: String): Observable<Echo>
+    fun status(@Path("code") code: String): Observable<Echo>
 
     @GET("/echo")
     fun echoAsBoolean(): Observable<Boolean>
@@ -35,7 +38,7 @@ interface TestApi {
     fun noHttpMethod(): Observable<Echo>
 
     @PUT("/items/{id}")
-    fun put(@com.th.thyi.annotation.Path("id") id: String, @FIELD("name") name: String): Observable<Echo>
+    fun put(@Path("id") id: String, @FIELD("name") name: String): Observable<Echo>
 
     @PATCH("/items/7")
     fun patch(): Observable<Echo>
@@ -114,10 +117,10 @@ class ThyiTest {
     @Test
     fun failuresArriveAsOnError() {
         testApi.status("404").test().assertError { it.message!!.contains("answered 404") }
-        testApi.echoAsBoolean().test().assertError(com.google.gson.JsonSyntaxException::class.java)
+        testApi.echoAsBoolean().test().assertError(JsonSyntaxException::class.java)
         val closedPort = ServerSocket(0).use { it.localPort }
         thyi.create(TestApi::class.java, "http://127.0.0.1:$closedPort").echoText().test()
-                .assertError(java.io.IOException::class.java)
+                .assertError(IOException::class.java)
     }
 
     @Test
