@@ -7,6 +7,8 @@ import com.th.thyi.annotation.GET
 import com.th.thyi.annotation.PATCH
 import com.th.thyi.annotation.PUT
 import com.th.thyi.annotation.Path
+import com.th.thyi.annotation.QUERY
+import com.th.thyi.annotation.QueryBody
 import com.th.thyi.inner.ApiMethod
 import io.reactivex.rxjava3.core.Observable
 import java.io.IOException
@@ -31,6 +33,9 @@ interface TestApi {
 
     @GET("/echo")
     fun echoAsBoolean(): Observable<Boolean>
+
+    @GET("/search?x=1")
+    fun search(@QUERY("q") q: String, @QueryBody filter: Filter?): Observable<Echo>
 
     @GET("/users/{id}")
     fun noPathArgument(): Observable<Echo>
@@ -81,6 +86,8 @@ class ThyiTest {
     fun getFillsPathQueryAndHeadersAndDecodesTheBody() {
         val echo = api.getUser("7", "2", Filter(1, null), "secret").blockingFirst()
         assertEquals(Echo("GET", "/users/7?page=2&a=1&b=", "http://127.0.0.1", "secret", ""), echo)
+        assertEquals("/search?x=1&q=a%26b%3D&a=1&b=c%23d", testApi.search("a&b=", Filter(1, "c#d")).blockingFirst().path)
+        assertEquals("/search?x=1&q=a", testApi.search("a", null).blockingFirst().path)
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.lang.reflect.WildcardType
 import java.net.URL
+import java.net.URLEncoder
 import java.util.regex.Pattern
 import okhttp3.FormBody
 import okhttp3.Headers.Companion.toHeaders
@@ -100,9 +101,11 @@ class ApiMethod internal constructor(private val method: Method, private val arg
             return url
         }
         val sb = StringBuilder(url)
-        // A "?" is added only when the URL has none.
+        // A "?" is added when the URL has none; else an "&" unless the URL already ends with "?" or "&".
         if (!url.contains("?")) {
             sb.append("?")
+        } else if (!url.endsWith("?") && !url.endsWith("&")) {
+            sb.append("&")
         }
         return sb.toString() + queryString
     }
@@ -192,23 +195,24 @@ class ApiMethod internal constructor(private val method: Method, private val arg
 
     /**
      * QUERY pairs come first, then body fields. For example, page=2 with a body {a=1, b=null}
-     * gives "page=2&a=1&b=". A repeated QUERY key keeps its last value.
+     * gives "page=2&a=1&b=". Values are URL-encoded. A repeated QUERY key keeps its last value.
+     * A null body (passed on as "") adds nothing.
      */
     private fun buildQuery(): String {
         val queries = getStringQuery().associate {
             it.annotation(QUERY::class.java).key to it.value
         }
-        val bodyQuery = getParams(QueryBody::class.java, Any::class.java)
+        val bodyQuery = getParams(QueryBody::class.java, Any::class.java).filter { it.value != "" }
         Thyi.logi("bodyQuery: $bodyQuery")
         // body objects contribute their non-static fields as name=value pairs
         return listOf(
-                queries.map { "${it.key}=${it.value}" }.joinToString("&"),
+                queries.map { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }.joinToString("&"),
                 (bodyQuery.map { param ->
                     val obj = param.value
                     obj.javaClass.declaredFields.map { field ->
                         if (Modifier.isStatic(field.modifiers).not()) {
                             field.isAccessible = true
-                            field.name.plus("=").plus(field.get(obj)?.toString() ?: "")
+                            field.name.plus("=").plus(URLEncoder.encode(field.get(obj)?.toString() ?: "", "UTF-8"))
                         } else ""
                     }.filter {
                         it.isNotBlank()
