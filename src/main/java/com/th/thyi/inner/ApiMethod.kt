@@ -131,7 +131,7 @@ class ApiMethod internal constructor(private val method: Method, private val arg
     }
 
     private fun getPathList(): List<MethodParam<String>> {
-        return getParams(com.th.thyi.annotation.Path::class.java, String::class.java)
+        return getParams(Path::class.java, String::class.java)
     }
 
     private fun getField(): List<MethodParam<String>> {
