@@ -83,8 +83,9 @@ class ApiMethod internal constructor(private val method: Method, private val arg
         val rb = Request.Builder().url(url).headers(headers.toHeaders())
         // Each request goes out with the verb of its annotation. POST, PUT and PATCH attach a body,
         // built from the String FIELD parameters as a form; GET and DELETE go without one.
-        val verb = getMethod().annotationClass.java.simpleName
-        if (isPost() || verb == "PUT" || verb == "PATCH") {
+        val httpMethod = getMethod()
+        val verb = httpMethod.annotationClass.java.simpleName
+        if (httpMethod is POST || httpMethod is PUT || httpMethod is PATCH) {
             val postBuilder = FormBody.Builder()
             getField().map {
                 postBuilder.add(it.annotation(FIELD::class.java).key, it.value.toString())
@@ -150,10 +151,6 @@ class ApiMethod internal constructor(private val method: Method, private val arg
 
     val isGet: Boolean
         get() = getMethod() is GET
-
-    private fun isPost(): Boolean {
-        return getMethod() is POST
-    }
 
     private val path: String
         get() {
